@@ -63,6 +63,11 @@ public class CharSequenceCountingWriter extends FilterWriter {
 	}
 
 	@Override
+	public void write(String str, int off, int len) throws IOException {
+		write(str.toCharArray(), off, len);
+	}
+
+	@Override
 	public void write(int b) throws IOException {
 		// Keeps only the low 16 bits of b.
 		write(new char[] { (char) b }, 0, 1);

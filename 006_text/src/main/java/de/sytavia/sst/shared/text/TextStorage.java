@@ -308,6 +308,7 @@ public class TextStorage extends Writer {
 
 						System.arraycopy(block.buff, pos, cbuf, off, n);
 						pos += n;
+						off += n;
 						len -= n;
 						this.len -= n;
 						read += n;

@@ -1,0 +1,6 @@
+package de.sytavia.sst.shared.lang;
+
+@FunctionalInterface
+public interface Runnable1<E extends Exception> {
+	void run() throws E;
+}
