@@ -60,7 +60,7 @@ class ISessionWrapper extends AbstractPooledElement {
     }
   }
 
-  protected Object getSession() {
+  protected ISession getSession() {
     return this.session;
   }
 

@@ -1,0 +1,128 @@
+/* Stand-in for the document-server client API, which no registry serves: only the members the session pool calls. */
+package com.sytavia.sedna.client.bluelineimpl.system;
+
+import com.sytavia.blueline.IRole;
+import com.sytavia.blueline.ISingleInstanceInformationObjectCache;
+import com.sytavia.blueline.ISystem;
+import com.sytavia.blueline.IUser;
+
+import de.serac.bluelineimpl.interfaces.IInternalSession;
+
+/**
+ * A session of a user of one system, valid until it is logged out or its server ends.
+ */
+public class Session implements IInternalSession {
+	private final DocumentServer server;
+	private final String id;
+	private final ISystem system;
+	private final String login;
+	private IRole currentRole;
+	private Object retrievalProfile;
+	private Object storageProfile;
+	private boolean actingOnInstructions;
+	private boolean deputy;
+	private boolean siCacheEnabled = true;
+
+	Session(DocumentServer server, String id, ISystem system, String login, IRole role) {
+		this.server = server;
+		this.id = id;
+		this.system = system;
+		this.login = login;
+		this.currentRole = role;
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public boolean isValid() {
+		return server.isValid(this);
+	}
+
+	@Override
+	public boolean isValidOnServer() {
+		return server.isValid(this);
+	}
+
+	@Override
+	public IUser getUser() {
+		return new IUser() {
+			@Override
+			public String getLogin() {
+				return login;
+			}
+
+			@Override
+			public String getID() {
+				return login;
+			}
+		};
+	}
+
+	@Override
+	public ISystem getSystem() {
+		return system;
+	}
+
+	@Override
+	public DocumentServer getDocumentServer() {
+		return server;
+	}
+
+	@Override
+	public synchronized void setRetrievalProfile(Object profile) {
+		retrievalProfile = profile;
+	}
+
+	@Override
+	public synchronized void setStorageProfile(Object profile) {
+		storageProfile = profile;
+	}
+
+	@Override
+	public synchronized boolean isActingOnInstructions() {
+		return actingOnInstructions;
+	}
+
+	@Override
+	public synchronized void stopActingOnInstructions() {
+		actingOnInstructions = false;
+	}
+
+	@Override
+	public synchronized boolean isDeputy() {
+		return deputy;
+	}
+
+	@Override
+	public synchronized void stopDeputySession(IRole role) {
+		deputy = false;
+		currentRole = role;
+	}
+
+	@Override
+	public synchronized IRole getCurrentRole() {
+		return currentRole;
+	}
+
+	@Override
+	public synchronized void setCurrentRole(IRole role) {
+		currentRole = role;
+	}
+
+	@Override
+	public ISingleInstanceInformationObjectCache getSingleInstanceInformationObjectCache() {
+		return () -> {
+			synchronized(this) {
+				siCacheEnabled = false;
+			}
+		};
+	}
+
+	@Override
+	public String toString() {
+		return "Session[" + id + ", " + system.getName() + "/" + login + "]";
+	}
+}

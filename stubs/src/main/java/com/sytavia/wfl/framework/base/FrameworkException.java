@@ -1,0 +1,8 @@
+/* Stand-in for the workflow client API, which no registry serves: only the members the session pool calls. */
+package com.sytavia.wfl.framework.base;
+
+public class FrameworkException extends Exception {
+	public FrameworkException(String message) {
+		super(message);
+	}
+}
