@@ -214,7 +214,7 @@ public class ReplacingInputStream extends FilterInputStream {
 					this.replacementMapping = this.mappings[this.exactMatch];
 					this.replacementMapping.occurrences++;
 					this.replacementOffset = 0;
-					if (this.currentMatch != this.exactMatch) {
+					if (this.currentMatch != this.exactMatch && this.comparisonOffset > this.replacementMapping.oldBytes.length) {
 						// Bytes matched beyond the complete key are replayed after the
 						// replacement. With keys "ab" and "abcd", input "abce" gives the
 						// replacement for "ab", then 'c', then 'e'.

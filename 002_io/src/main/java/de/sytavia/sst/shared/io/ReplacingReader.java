@@ -245,7 +245,7 @@ public class ReplacingReader extends FilterReader {
                     replacementMapping = mappings[exactMatch];
                     replacementMapping.occurrences++;
                     replacementOffset = 0;
-                    if (currentMatch != exactMatch) {
+                    if (currentMatch != exactMatch && comparisonOffset > replacementMapping.oldChars.length) {
                         mappingInputs.push(new MappingInput(mappings[currentMatch], replacementMapping.oldChars.length, comparisonOffset));
                     }
                     state = State.RETURN_REPLACED;

@@ -104,6 +104,16 @@ class StreamsTest {
 		assertEquals(3, in.getTotalOccurrences());
 	}
 
+	@Test
+	void partialMatchBeyondAShorterKeyIsReplayed() throws IOException {
+		// "bbc" matches the start of "bbcb" but ends on 'c': "b" is replaced and "bc" read again.
+		assertEquals("cc", IOUtils.toString(new ReplacingReader(new StringReader("bbcc"), 2, Map.of("b", "", "bbcb", "X"))));
+		Map<byte[], byte[]> bmap = new LinkedHashMap<>();
+		bmap.put("b".getBytes(UTF_8), new byte[0]);
+		bmap.put("bbcb".getBytes(UTF_8), "X".getBytes(UTF_8));
+		assertEquals("cc", text(new ReplacingInputStream(bytes("bbcc"), 2, bmap)));
+	}
+
 	@Test // I8
 	void encodesCharactersToBytes() throws IOException {
 		String s = "gr\u00fc\u00dfe \u20ac".repeat(20);
