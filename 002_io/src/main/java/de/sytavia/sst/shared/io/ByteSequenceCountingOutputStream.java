@@ -3,6 +3,7 @@ package de.sytavia.sst.shared.io;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Passes bytes through unchanged while counting occurrences of each sequence. Every sequence must
@@ -50,7 +51,14 @@ public class ByteSequenceCountingOutputStream extends FilterOutputStream {
 						hit.nextTestIndex = 0;
 					}
 				} else {
-					hit.nextTestIndex = 0;
+					// Falls back to the longest start of the sequence that the input now ends
+					// with, so "ab" is still found in "aab".
+					int k = hit.nextTestIndex;
+					while (k > 0 && !(hit.sequence[k - 1] == b
+							&& Arrays.equals(hit.sequence, 0, k - 1, hit.sequence, hit.nextTestIndex - k + 1, hit.nextTestIndex))) {
+						k--;
+					}
+					hit.nextTestIndex = k;
 				}
 			}
 		}

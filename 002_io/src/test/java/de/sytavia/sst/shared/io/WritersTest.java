@@ -71,10 +71,14 @@ class WritersTest {
 		assertEquals("abxabbabbab", out.toString());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ByteSequenceCountingOutputStream o = new ByteSequenceCountingOutputStream(bytes, new byte[][] {"aa".getBytes(UTF_8)});
-		o.write("aaa-aa".getBytes(UTF_8));
-		assertArrayEquals(new int[] {2}, o.getHits());
-		assertEquals("aaa-aa", bytes.toString(UTF_8));
+		ByteSequenceCountingOutputStream o = new ByteSequenceCountingOutputStream(bytes, new byte[][] {"aa".getBytes(UTF_8), "aab".getBytes(UTF_8)});
+		o.write("aaab-aab".getBytes(UTF_8));
+		// Occurrences do not overlap, and a failed start does not hide the next one.
+		assertArrayEquals(new int[] {2, 2}, o.getHits());
+		assertEquals("aaab-aab", bytes.toString(UTF_8));
+		CharSequenceCountingWriter again = new CharSequenceCountingWriter(new StringWriter(), new char[][] {"aab".toCharArray()});
+		again.write("aaab");
+		assertArrayEquals(new int[] {1}, again.getHits());
 	}
 
 	@Test // I12
