@@ -287,8 +287,8 @@ public class TextStorage extends Writer {
 
 					while(true) {
 						// A line may start exactly at the end of a full block, so move on before
-						// copying.
-						if(pos >= block.buff.length) {
+						// copying; a line that ends there has no next block to move to.
+						if(pos >= block.buff.length && this.len > 0) {
 							block = block.next;
 							pos = 0;
 						}

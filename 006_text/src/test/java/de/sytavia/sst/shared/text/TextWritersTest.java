@@ -67,6 +67,12 @@ class TextWritersTest {
 		assertEquals("xy", s.getLine(3).getContentAsString());
 		assertEquals(8, s.getMaxLineLength());
 		assertEquals(15, s.getLength());
+
+		// Text that ends exactly at a block's end.
+		TextStorage full = new TextStorage(4);
+		full.write("abcd");
+		full.close();
+		assertEquals("abcd", full.getLine(0).getContentAsString());
 	}
 
 	@Test // T11
