@@ -17,11 +17,8 @@ public class Session implements IInternalSession {
 	private final ISystem system;
 	private final String login;
 	private IRole currentRole;
-	private Object retrievalProfile;
-	private Object storageProfile;
 	private boolean actingOnInstructions;
 	private boolean deputy;
-	private boolean siCacheEnabled = true;
 
 	Session(DocumentServer server, String id, ISystem system, String login, IRole role) {
 		this.server = server;
@@ -71,14 +68,15 @@ public class Session implements IInternalSession {
 		return server;
 	}
 
+	/**
+	 * This stand-in serves no documents, so profiles change nothing.
+	 */
 	@Override
-	public synchronized void setRetrievalProfile(Object profile) {
-		retrievalProfile = profile;
+	public void setRetrievalProfile(Object profile) {
 	}
 
 	@Override
-	public synchronized void setStorageProfile(Object profile) {
-		storageProfile = profile;
+	public void setStorageProfile(Object profile) {
 	}
 
 	@Override
@@ -112,12 +110,12 @@ public class Session implements IInternalSession {
 		currentRole = role;
 	}
 
+	/**
+	 * This stand-in caches nothing, so there is nothing to disable.
+	 */
 	@Override
 	public ISingleInstanceInformationObjectCache getSingleInstanceInformationObjectCache() {
 		return () -> {
-			synchronized(this) {
-				siCacheEnabled = false;
-			}
 		};
 	}
 
