@@ -57,13 +57,13 @@ public class EnumFormat<E extends Enum<E>> extends Format {
     source=source.substring(pos.getIndex());
     try {
       E r=Enum.valueOf(enumType, source);
-      pos.setIndex(source.length());
+      pos.setIndex(pos.getIndex() + source.length());
       return r;
     } catch (IllegalArgumentException e) {
       // try a case-insensitive match
       E t=byLowercaseNames.get(source.toLowerCase());
       if (t!=null) {
-        pos.setIndex(source.length());
+        pos.setIndex(pos.getIndex() + source.length());
         return t;
       } else {
         pos.setErrorIndex(pos.getIndex());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 import java.util.Map;
 
@@ -40,6 +41,9 @@ class FormatsTest {
 		assertEquals("Beta", f.format(Mode.Beta));
 		assertEquals(Mode.ALPHA, f.parseObject("ALPHA"));
 		assertEquals(Mode.Beta, f.parseObject("BETA"));
+		ParsePosition pos = new ParsePosition(3);
+		assertEquals(Mode.ALPHA, f.parseObject("as ALPHA", pos));
+		assertEquals(8, pos.getIndex());
 		// AB and Ab collide case-insensitively, so each parses only by its exact name.
 		assertEquals(Mode.Ab, f.parseObject("Ab"));
 		ParseException e = assertThrows(ParseException.class, () -> f.parseObject("ab"));
