@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.concurrent.TimeoutException;
 
@@ -15,6 +14,7 @@ import com.sytavia.blueline.ISystem;
 import com.sytavia.sedna.client.bluelineimpl.SEDNABluelineAdapterFactory;
 import com.sytavia.sedna.client.bluelineimpl.system.DocumentServer;
 import com.sytavia.wfl.bpmline.api.IWFSession;
+import com.sytavia.wfl.framework.api.ApiServer;
 
 import de.serac.bluelineimpl.interfaces.IInternalSession;
 
@@ -35,9 +35,7 @@ class SessionPoolTest {
 
 	/** Gives the stand-in workflow server at localhost:port the organisation member alice. */
 	private static void organisation(int port) throws Exception {
-		try(Connection c = DriverManager.getConnection("jdbc:h2:mem:wfl-localhost-" + port + ";DB_CLOSE_DELAY=-1");
-				Statement s = c.createStatement()) {
-			s.execute("create table if not exists bpm_organization(id_doxis int, id_ita varchar(255), type_ita int, name varchar(255))");
+		try(Connection c = new ApiServer("localhost", port).connect(); Statement s = c.createStatement()) {
 			s.execute("insert into bpm_organization values (7, 'alice', 4, 'Alice')");
 		}
 	}
