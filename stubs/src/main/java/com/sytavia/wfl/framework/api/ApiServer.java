@@ -13,8 +13,6 @@ import java.sql.Statement;
 public class ApiServer implements AutoCloseable {
 	private final String host;
 	private final int port;
-	private int cacheRefreshInterval;
-	private boolean buildTimeCache;
 	private volatile boolean closed;
 
 	public ApiServer(String host, int port) {
@@ -30,12 +28,13 @@ public class ApiServer implements AutoCloseable {
 		return port;
 	}
 
+	/**
+	 * This stand-in caches nothing, so the cache settings change nothing.
+	 */
 	public void setCacheRefreshInterval(int cacheRefreshInterval) {
-		this.cacheRefreshInterval = cacheRefreshInterval;
 	}
 
 	public void enableBuildTimeCache() {
-		buildTimeCache = true;
 	}
 
 	public boolean isClosed() {

@@ -17,8 +17,6 @@ public class Session implements IInternalSession {
 	private final ISystem system;
 	private final String login;
 	private IRole currentRole;
-	private boolean actingOnInstructions;
-	private boolean deputy;
 
 	Session(DocumentServer server, String id, ISystem system, String login, IRole role) {
 		this.server = server;
@@ -79,25 +77,25 @@ public class Session implements IInternalSession {
 	public void setStorageProfile(Object profile) {
 	}
 
+	/**
+	 * This stand-in makes no deputy sessions and no sessions acting on instructions.
+	 */
 	@Override
-	public synchronized boolean isActingOnInstructions() {
-		return actingOnInstructions;
+	public boolean isActingOnInstructions() {
+		return false;
 	}
 
 	@Override
-	public synchronized void stopActingOnInstructions() {
-		actingOnInstructions = false;
+	public void stopActingOnInstructions() {
 	}
 
 	@Override
-	public synchronized boolean isDeputy() {
-		return deputy;
+	public boolean isDeputy() {
+		return false;
 	}
 
 	@Override
-	public synchronized void stopDeputySession(IRole role) {
-		deputy = false;
-		currentRole = role;
+	public void stopDeputySession(IRole role) {
 	}
 
 	@Override
