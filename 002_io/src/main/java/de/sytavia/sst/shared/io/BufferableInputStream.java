@@ -62,7 +62,10 @@ public class BufferableInputStream extends InputStream {
 	 * @throws IOException
 	 */
 	public boolean tryLoad() throws IOException {
-		int offset = 0;
+		// Bytes not read yet move to the front, so the buffer is read from its start again.
+		System.arraycopy(buffer, offset, buffer, 0, dataSize);
+		this.offset = 0;
+		int offset = dataSize;
 		int len;
 		// Keeps reading until the buffer is full; short reads just continue the loop.
 		while (offset < buffer.length) {

@@ -47,7 +47,10 @@ public class BufferableReader extends Reader {
 	 * @throws IOException
 	 */
 	public boolean tryLoad() throws IOException {
-		int offset = 0;
+		// Chars not read yet move to the front, so the buffer is read from its start again.
+		System.arraycopy(buffer, offset, buffer, 0, dataSize);
+		this.offset = 0;
+		int offset = dataSize;
 		int len;
 		// Fills the whole buffer; short reads just continue the loop.
 		while (offset < buffer.length) {

@@ -40,7 +40,8 @@ public class CountingWriter extends ProxyWriter {
 	@Override
 	public Writer append(CharSequence csq) throws IOException {
 		super.append(csq);
-		incrementCount(csq.length());
+		// A null sequence is written as "null".
+		incrementCount((csq == null ? "null" : csq).length());
 		return this;
 	}
 

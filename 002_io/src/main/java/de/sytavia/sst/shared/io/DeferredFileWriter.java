@@ -76,9 +76,10 @@ public class DeferredFileWriter extends ThresholdingFileWriter {
 					}
 				} finally {
 					// If the switch failed, out is still the StringWriter and the partly written
-					// temp file is removed.
+					// temp file is removed and forgotten, so newReader reads the buffer.
 					if (out instanceof StringWriter) {
 						deleteFile();
+						tmpFile = null;
 					}
 				}
 			}

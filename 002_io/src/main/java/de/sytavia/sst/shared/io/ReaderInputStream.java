@@ -70,9 +70,10 @@ public class ReaderInputStream extends InputStream {
 						if (eof) {
 							break;
 						}
-						// Switches the buffer to filling mode for the reader, then back to
-						// draining mode for the encoder.
-						inputBuffer.flip();
+						// Switches the buffer to filling mode for the reader, keeping the chars
+						// the encoder left, such as the first half of a surrogate pair, then
+						// back to draining mode for the encoder.
+						inputBuffer.compact();
 						int n = reader.read(inputBuffer);
 						this.inputBuffer.flip();
 						if (n < 0) {

@@ -64,6 +64,20 @@ class StreamsTest {
 		assertTrue(whole.tryLoad());
 		assertEquals("ab", IOUtils.toString(whole));
 		whole.close();
+
+		// A drained buffer is loaded again from its start.
+		BufferableInputStream again = new BufferableInputStream(bytes("abcdef"), 3);
+		byte[] b = new byte[3];
+		again.tryLoad();
+		assertEquals(3, again.read(b));
+		again.tryLoad();
+		assertEquals("def", text(again));
+		BufferableReader reloaded = new BufferableReader(new StringReader("abcdef"), 3);
+		char[] c = new char[3];
+		reloaded.tryLoad();
+		assertEquals(3, reloaded.read(c));
+		reloaded.tryLoad();
+		assertEquals("def", IOUtils.toString(reloaded));
 	}
 
 	@Test
@@ -118,6 +132,8 @@ class StreamsTest {
 	void encodesCharactersToBytes() throws IOException {
 		String s = "gr\u00fc\u00dfe \u20ac".repeat(20);
 		assertEquals(s, text(new ReaderInputStream(new StringReader(s), UTF_8, 4)));
+		// The chunk read ends inside a surrogate pair, whose first half waits for the second.
+		assertEquals("abc\uD83D\uDE00", text(new ReaderInputStream(new StringReader("abc\uD83D\uDE00"), UTF_8, 4)));
 		ReaderInputStream empty = new ReaderInputStream(new StringReader(""), UTF_8);
 		assertEquals(-1, empty.read());
 	}
