@@ -64,8 +64,9 @@ public abstract class AbstractWavelikeExecutor {
 				}
 				localActions.add(
 					()->{
-						start.await();
 						try {
+							// Inside the try, so a worker whose start fails still reaches stop.
+							start.await();
 							return action.call();
 						}catch(Throwable t) {
 							// Only one failure per wave is kept, and a later one overwrites an

@@ -136,12 +136,12 @@ public abstract class ApplicationBatchExecutor implements Closeable {
 			@Override
 			public void run() {
 				long t=System.currentTimeMillis();
-				// Waits on its own monitor up to processTimeout+100 ms. The notify in the finally
-				// block wakes it early, and it destroys the process only if the full timeout has
-				// passed.
+				// Waits on its own monitor up to processTimeout+100 ms, unless the process has
+				// already ended. The notify in the finally block wakes it early, and it destroys
+				// the process only if the full timeout has passed.
 				synchronized(this) {
 					try {
-						wait(processTimeout+100);
+						if(p.isAlive()) wait(processTimeout+100);
 					}catch(InterruptedException e) {
 						//nop
 					}

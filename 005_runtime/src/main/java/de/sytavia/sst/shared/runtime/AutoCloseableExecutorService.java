@@ -24,9 +24,10 @@ public class AutoCloseableExecutorService<S extends ExecutorService> extends Aut
 			try {
 				s.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 			}catch(Throwable e) {
-				// A failed wait, including interruption, is reported only as suppressed by a
-				// shutdown failure; otherwise it is dropped.
+				// A failed wait, including interruption, is thrown, or suppressed by a shutdown
+				// failure.
 				if(t!=null) t.addSuppressed(e);
+				else t=e;
 			}
 			if(t!=null) {
 				LangUtils.throwTyped(t,InterruptedException.class);

@@ -7,6 +7,7 @@ import java.util.Queue;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -122,6 +123,8 @@ public class LimitedConcurrencyExecutorService extends AbstractExecutorService i
 			throw new IllegalStateException("executor not set, asynchronous execution not supported");
 			
 		synchronized(this){
+			if(closing || closed)
+				throw new RejectedExecutionException("executor shut down");
 			queue.add(command);
 			// With no slot free, the task stays queued; a running worker will poll it.
 			if(!tryStart())
@@ -161,7 +164,10 @@ public class LimitedConcurrencyExecutorService extends AbstractExecutorService i
 		List<Runnable> tasks=new ArrayList<>();
 		tasks.addAll(queue);
 		queue.removeAll(tasks);
-		closed=true;
+		// Tasks still running end before the executor counts as terminated.
+		if(!closed)
+			closing=true;
+		tryTerminate();
 		return tasks;
 	}
 	

@@ -18,8 +18,8 @@ public abstract class LimitedFrequencyCallable<T, E extends Exception> implement
 		@Override
 		protected void onAction(){
 			super.onAction();
-			synchronized(this){
-				executing=true;
+			synchronized(LimitedFrequencyCallable.this){
+				executing++;
 			}
 		}
 		
@@ -28,7 +28,10 @@ public abstract class LimitedFrequencyCallable<T, E extends Exception> implement
 			return LimitedFrequencyCallable.this.getMinPeriod();
 		}
 	};
-	private boolean executing=false;
+	/**
+	 * Granted actions still running; a second one can be granted while the first runs.
+	 */
+	private int executing=0;
 	private volatile T lastResult;
 
 	
@@ -54,7 +57,7 @@ public abstract class LimitedFrequencyCallable<T, E extends Exception> implement
 			}
 			finally{
 				synchronized(this){
-					executing=false;
+					executing--;
 					notifyAll();
 				}
 			}
@@ -63,7 +66,7 @@ public abstract class LimitedFrequencyCallable<T, E extends Exception> implement
 			// Refused callers wait while an action runs and then return the previous result
 			// instead of calling again.
 			synchronized(this){
-				while(executing)
+				while(executing>0)
 					wait(100);
 			}
 			actionSkipped(r.period,lastResult);

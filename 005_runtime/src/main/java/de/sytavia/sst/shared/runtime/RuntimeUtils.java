@@ -170,8 +170,11 @@ public class RuntimeUtils {
 		processArguments.add(getShellCommandExecutionParameter());
 		
 		if(SystemUtils.IS_OS_UNIX){
-			if(CollectionUtils.isEmpty(arguments))
+			if(CollectionUtils.isEmpty(arguments)){
+				// The path is a positional parameter too, so the shell does not split it.
+				processArguments.add("\"$0\"");
 				processArguments.add(script.getCanonicalPath());
+			}
 			else{
 				// script path and arguments are passed as positional parameters ($0, $1, ...) of the shell command
 				StringBuilder sb=new StringBuilder();
@@ -325,6 +328,12 @@ public class RuntimeUtils {
 								out.printf(",\n  which is held by \"%s\"",holdingThread.getThreadName());
 								break;
 							}
+						}
+					}
+					// Locks such as a ReentrantLock are held as synchronizers, not monitors.
+					for(LockInfo s: holdingThread.getLockedSynchronizers()){
+						if(s.getIdentityHashCode()==objectId){
+							out.printf(",\n  which is held by \"%s\"",holdingThread.getThreadName());
 						}
 					}
 				}

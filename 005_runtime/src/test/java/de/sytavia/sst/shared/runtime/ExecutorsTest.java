@@ -105,6 +105,20 @@ class ExecutorsTest {
 		};
 		assertSame(failure, assertThrows(IllegalStateException.class, () -> new AutoCloseableExecutorService<>(refusing).close()));
 		new AutoCloseableExecutorService<>(null).close();
+
+		// An interrupted wait is reported, not taken for termination.
+		CountDownLatch release = new CountDownLatch(1);
+		ExecutorService busy = Executors.newSingleThreadExecutor();
+		busy.execute(() -> {
+			try {
+				release.await();
+			} catch(InterruptedException e) {
+				// ends the task
+			}
+		});
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, () -> new AutoCloseableExecutorService<>(busy).close());
+		release.countDown();
 	}
 
 	static class Wave implements WavelikeCallable<Void> {

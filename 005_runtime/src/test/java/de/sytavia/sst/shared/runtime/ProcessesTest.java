@@ -69,8 +69,16 @@ class ProcessesTest {
 		assertEquals("a b", Files.readString(out.toPath()));
 		assertEquals(3, RuntimeUtils.executeScript(script, List.of("x", out.getPath(), "3"), Set.of(0, 3)));
 		assertThrows(RuntimeException.class, () -> RuntimeUtils.executeScript(script, "x", out.getPath(), "2"));
-		assertEquals(List.of(RuntimeUtils.getShell().getPath(), "-c", script.getCanonicalPath()),
+		assertEquals(List.of(RuntimeUtils.getShell().getPath(), "-c", "\"$0\"", script.getCanonicalPath()),
 				RuntimeUtils.scriptProcessBuilder(script, null).command());
+		// Without arguments, a path with a space is still one word.
+		File spaced = new File(dir, "a b");
+		assertTrue(spaced.mkdir());
+		File bare = new File(spaced, "t.sh");
+		Files.writeString(bare.toPath(), "#!/bin/sh\n: > \"${0%.sh}.out\"\n");
+		assertTrue(bare.setExecutable(true));
+		RuntimeUtils.executeScript(bare);
+		assertTrue(new File(spaced, "t.out").exists());
 	}
 
 	@Test // R13
