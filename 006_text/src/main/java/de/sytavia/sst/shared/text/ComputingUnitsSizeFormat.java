@@ -59,7 +59,13 @@ public class ComputingUnitsSizeFormat extends Format {
         return null;
       }
     }
-    Double r=Double.parseDouble(source.substring(0, numLength))*factor;
+    Double r;
+    try {
+      r=Double.parseDouble(source.substring(0, numLength))*factor;
+    } catch (NumberFormatException e) {
+      pos.setErrorIndex(0);
+      return null;
+    }
     pos.setIndex(length);
     return r;
   }

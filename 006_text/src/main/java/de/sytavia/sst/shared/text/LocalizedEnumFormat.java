@@ -61,7 +61,8 @@ public abstract class LocalizedEnumFormat extends Format {
   }
   
   protected String getTypeName(Enum<?> element) {
-    return StringUtils.uncapitalize(element.getClass().getSimpleName());
+    // The declaring class, since a constant with a class body has an anonymous class.
+    return StringUtils.uncapitalize(element.getDeclaringClass().getSimpleName());
   }
   
   protected String getName(Enum<?> element) {

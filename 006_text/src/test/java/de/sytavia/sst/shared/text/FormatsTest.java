@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 
 class FormatsTest {
 
-	enum Mode { ALPHA, Beta, AB, Ab }
+	// ALPHA has a class body, so its class is an anonymous subclass of Mode.
+	enum Mode { ALPHA {}, Beta, AB, Ab }
 
 	@Test // T1
 	void javaFormatEscapesAndParses() throws ParseException {
@@ -80,6 +81,7 @@ class FormatsTest {
 		assertEquals(1536.0, f.parse("1.5k"));
 		assertEquals(12.0, f.parse("12"));
 		assertThrows(ParseException.class, () -> f.parse("2X"));
+		assertThrows(ParseException.class, () -> f.parse("xK"));
 	}
 
 	@Test // T6
