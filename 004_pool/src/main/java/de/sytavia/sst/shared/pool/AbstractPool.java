@@ -979,6 +979,7 @@ public abstract class AbstractPool<E extends AbstractPooledElement> implements A
                 if(debug) {
                   log.debug("the factory returned no new element (pre-instantiation)");
                 }
+                entry.preInstantiatingScheduledAt = null;
                 return true;
               }
               // preInstantiatedElement is set in the same step that clears the scheduled time, so
@@ -1009,6 +1010,11 @@ public abstract class AbstractPool<E extends AbstractPooledElement> implements A
           }
         }
 		  } catch(Throwable e) {
+		    // A failed creation ends the pre-instantiation, so cleanup and refresh treat the entry
+		    // normally again.
+		    synchronized(AbstractPool.this) {
+		      entry.preInstantiatingScheduledAt = null;
+		    }
 		    handleUncaughtException(e);
       }
 	  }

@@ -39,8 +39,10 @@ public abstract class AbstractPooledElement {
 		determined because the element doesn't belong to a pool currently
 	 */
 	public int usage() {
-		if (poolEntry == null) throw new IllegalStateException("detached pool-element");
-		return poolEntry.usage;
+		// Read once, as in release().
+		AbstractPool.Entry e = poolEntry;
+		if (e == null) throw new IllegalStateException("detached pool-element");
+		return e.usage;
 	}
 	
 	/**

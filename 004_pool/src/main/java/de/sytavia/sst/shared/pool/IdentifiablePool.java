@@ -294,6 +294,10 @@ public class IdentifiablePool<E extends AbstractIdentifiablePooledElement> exten
 						+ e.element + "\" (usage=" + e.usage + ") provided for id=" + id + " by " + this);
 				return e.element;
 				
+			} catch (PoolTimeoutException | InterruptedException ex) {
+				// Creation not allowed again in time: the created element is closed, not kept.
+				if (createdElement != null) closeSynchronously(createdElement);
+				throw ex;
 			} finally {
 				
 				/*

@@ -147,8 +147,8 @@ public class KeyedPool<K, E extends AbstractPooledElement> {
 			*/
 			synchronized (key2pool) {
 				// After the keyed pool is closed the map is not touched. The next getPool returns
-				// null and ends the loop.
-				if (!closed) key2pool.remove(key);
+				// null and ends the loop. A fresh pool that another thread put meanwhile stays.
+				if (!closed) key2pool.remove(key, pool);
 			}
 		}
 	}
@@ -195,7 +195,8 @@ public class KeyedPool<K, E extends AbstractPooledElement> {
 						} finally {
 							if (configuration.isAutoDestroy())
 								synchronized (key2pool) {
-									key2pool.remove(key);
+									// Only this pool, not a newer one for the same key.
+									key2pool.remove(key, this);
 								}
 						}
 					}

@@ -35,8 +35,11 @@ public abstract class SoftReferencePool<T>
 		// put() returns the previous state: null means the object was never handed out by this
 		// pool (or was collected), false means a double return.
 		Boolean prevState = objects.put(t, false);
-		if(prevState == null)
+		if(prevState == null) {
+			// The foreign object is not kept as available.
+			objects.remove(t);
 			throw new IllegalStateException("object \"" + t + "\" wasn't obtained from this pool");
+		}
 		if(!prevState)
 			throw new IllegalStateException("object \"" + t + "\" was already returned");
 	}

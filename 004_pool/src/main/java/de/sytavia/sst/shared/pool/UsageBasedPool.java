@@ -305,8 +305,11 @@ public class UsageBasedPool<E extends AbstractPooledElement> extends AbstractPoo
 				{
 					synchronized(this)
 					{
+						// Discarded unless endCreate takes it, also when endCreate throws.
+						discardedElement = element;
 						if(endCreate(w, e, element))
 						{
+							discardedElement = null;
 							e.usage = 1;
 							e.updateLastUsedTimestamp();
 							if(maxUsed < 1)
@@ -316,7 +319,6 @@ public class UsageBasedPool<E extends AbstractPooledElement> extends AbstractPoo
 						}
 						else
 						{
-							discardedElement = element;
 							element = null;
 						}
 					}
@@ -391,7 +393,18 @@ public class UsageBasedPool<E extends AbstractPooledElement> extends AbstractPoo
 		try
 		{
 			if(w != null)
-				waitUntilElementCreationAllowed(w);
+			{
+				try
+				{
+					waitUntilElementCreationAllowed(w);
+				}
+				catch(PoolTimeoutException | InterruptedException ex)
+				{
+					// The slot is freed; the caller closes the new element.
+					remove(entry);
+					throw ex;
+				}
+			}
 			else if(!isElementCreationAllowed())
 			{
 				if(debug)

@@ -47,6 +47,19 @@ class OtherPoolsTest {
 		pool.close();
 		assertNull(pool.getElement("a"));
 		assertEquals(-1, pool.getHighSizeLimit());
+
+		// Creation disallowed while an element is created: the element is closed on the timeout.
+		IdPool[] ids = new IdPool[1];
+		IdFactory g = new IdFactory() {
+			@Override
+			public Element createPooledElement(Object[] creationParameters) throws Exception {
+				ids[0].setElementCreationAllowed(false);
+				return super.createPooledElement(creationParameters);
+			}
+		};
+		ids[0] = new IdPool(g, 1);
+		assertThrows(PoolTimeoutException.class, () -> ids[0].getElement("a", 10));
+		assertTrue(g.created.get(0).closed);
 	}
 
 	@Test // P4
@@ -73,6 +86,22 @@ class OtherPoolsTest {
 		assertTrue(pool.isClosed());
 		assertTrue(b.closed && c.closed);
 		assertNull(pool.getElement("k1"));
+
+		// An old pool closed after a new one took its key leaves the new one in place.
+		KeyedPool<String, Element> auto = new KeyedPool<>(PoolConfiguration.<Element>builder().setName("auto")
+				.setElementFactory(f).setAutoDestroy(true).build());
+		Element old = auto.getElement("k");
+		Thread remover = new Thread(() -> auto.removeAllElements("k", 10_000));
+		remover.start();
+		while(auto.getRuntimeInfo("k") != null) {
+			Thread.sleep(5);
+		}
+		Element fresh = auto.getElement("k");
+		old.release();
+		remover.join();
+		assertEquals(1, auto.getRuntimeInfo("k").getCountOfUsedElements());
+		fresh.release();
+		auto.close();
 	}
 
 	@Test // P5

@@ -20,6 +20,20 @@ class UsageBasedPoolTest {
 		return PoolConfiguration.<Element>builder().setName("p").setElementFactory(f).setCreationParameters(new Object[] {"x"});
 	}
 
+	/** A factory whose second creation fails. */
+	private static Element.Factory failingSecondCreation() {
+		return new Element.Factory() {
+			@Override
+			public Element createPooledElement(Object[] creationParameters) throws Exception {
+				if(count() == 1) {
+					created.add(null);
+					throw new IllegalStateException("factory down");
+				}
+				return super.createPooledElement(creationParameters);
+			}
+		};
+	}
+
 	@Test // P1
 	void usageLimitedPool() throws Exception {
 		Element.Factory f = new Element.Factory();
@@ -49,16 +63,7 @@ class UsageBasedPoolTest {
 
 	@Test
 	void sharedElementsAndFactoryFailures() throws Exception {
-		Element.Factory f = new Element.Factory() {
-			@Override
-			public Element createPooledElement(Object[] creationParameters) throws Exception {
-				if(count() == 1) {
-					created.add(null);
-					throw new IllegalStateException("factory down");
-				}
-				return super.createPooledElement(creationParameters);
-			}
-		};
+		Element.Factory f = failingSecondCreation();
 		UsageBasedPool<Element> pool = new UsageBasedPool<>(builder(f).setHighSizeLimit(2).setUsageLimit(2).build());
 		Element a = pool.getElement();
 		// Below the high-size limit a new element is preferred, so the failing factory shows.
@@ -75,6 +80,29 @@ class UsageBasedPoolTest {
 		assertThrows(IllegalArgumentException.class, () -> other.release(a.poolEntry));
 		pool.close(1);
 		other.close();
+	}
+
+	@Test
+	void creationDisallowedWhileCreatingFreesTheSlot() throws Exception {
+		@SuppressWarnings("unchecked")
+		UsageBasedPool<Element>[] pool = new UsageBasedPool[1];
+		Element.Factory f = new Element.Factory() {
+			@Override
+			public Element createPooledElement(Object[] creationParameters) throws Exception {
+				Element e = super.createPooledElement(creationParameters);
+				if(count() == 1) {
+					pool[0].setElementCreationAllowed(false);
+				}
+				return e;
+			}
+		};
+		pool[0] = new UsageBasedPool<>(builder(f).setHighSizeLimit(1).build());
+		// The wait for creation to be allowed again times out: the new element is closed.
+		assertThrows(PoolTimeoutException.class, () -> pool[0].getElement(10));
+		assertTrue(f.created.get(0).closed);
+		pool[0].setElementCreationAllowed(true);
+		assertNotNull(pool[0].getElement(10));
+		pool[0].close(1);
 	}
 
 	@Test // P2
@@ -127,6 +155,21 @@ class UsageBasedPoolTest {
 		assertNotSame(first, next);
 		next.release();
 		pre.close();
+
+		// A failing pre-instantiation ends, so the refreshed entry is removed at release.
+		Element.Factory h = failingSecondCreation();
+		UsageBasedPool<Element> failing = new UsageBasedPool<>(builder(h).setHighSizeLimit(1).setMaxPreInstantiationAge(60_000).build());
+		Element used = failing.getElement();
+		failing.scheduleRefresh();
+		await(() -> {
+			synchronized(failing) {
+				return !used.poolEntry.isPreInstantiating();
+			}
+		});
+		used.release();
+		await(() -> used.closed);
+		assertNotSame(used, failing.getElement(10));
+		failing.close(1);
 	}
 
 	@Test // P7
