@@ -414,7 +414,10 @@ public class Doxis4JavaApiSessionPool
    *          the <code>IWFSession</code> to release.
    */
   private void releaseSession(IWFSession session) {
-    iwfSessionPools.release(session);
+    // Without workflow there are no workflow pools, and getIWFSession handed out null.
+    if (iwfSessionPools != null) {
+      iwfSessionPools.release(session);
+    }
   }
 
   /**

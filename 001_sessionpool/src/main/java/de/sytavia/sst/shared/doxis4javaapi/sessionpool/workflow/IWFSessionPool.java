@@ -31,9 +31,9 @@ class IWFSessionPool extends IdentifiablePool<IWFSessionWrapper> implements ApiS
 
 	private Log log = LogFactory.getLog(IWFSessionPool.class);
 
-	private ApiServer server;
+	private volatile ApiServer server;
 
-	private ApiServers servers;
+	private volatile ApiServers servers;
 	
 	/**
 	 * Milliseconds. After a check at t=10000, no further liveness check runs until t exceeds
@@ -321,7 +321,7 @@ class IWFSessionPool extends IdentifiablePool<IWFSessionWrapper> implements ApiS
 	/**
 	 * Each close runs inside a finally, so both references end up null even if closing throws.
 	 */
-	private void invalidateServers() {
+	private synchronized void invalidateServers() {
 		log.debug("disconnect ApiServer(s) ");
 		try {
 			CwfUtils.quietClose(this.server);

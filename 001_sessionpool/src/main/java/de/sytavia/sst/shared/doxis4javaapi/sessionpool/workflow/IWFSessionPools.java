@@ -139,7 +139,7 @@ public class IWFSessionPools {
         this.wfConData.put(customer, wfConData);
     }
 
-    public void addWFSessionCreationSettings(String customername, int productId, int customProductId, String appCode,
+    public synchronized void addWFSessionCreationSettings(String customername, int productId, int customProductId, String appCode,
             boolean useSystemSessionRightCache, boolean useUserSessionRightCache, boolean useBuildTimeCache,
             int buildTimeCacheRefreshPeriod) {
         
@@ -170,7 +170,7 @@ public class IWFSessionPools {
     
     public void removeAllElements() {
         logger.debug("Remove all elements from all workflow session pools.");
-        for (IWFSessionPool pool : iwfSessionPools.values()) {
+        for (IWFSessionPool pool : new ArrayList<>(iwfSessionPools.values())) {
             pool.removeAllElements();
         }
         logger.debug("Successfully remove all elements from all workflow session pools.");
@@ -183,7 +183,9 @@ public class IWFSessionPools {
     public void clearPools() {
         close();
         iwfSessionPools.clear();
-        wfConData.clear();
+        synchronized (this) {
+            wfConData.clear();
+        }
     }
 
     /**
@@ -197,8 +199,10 @@ public class IWFSessionPools {
             pool.close();
         }
         
-        wfProperties.remove(customer);
-        wfConData.remove(customer);
+        synchronized (this) {
+            wfProperties.remove(customer);
+            wfConData.remove(customer);
+        }
     }
 
     /**
@@ -206,7 +210,7 @@ public class IWFSessionPools {
      * 
      */
     public void close() {
-        for (IWFSessionPool pool : iwfSessionPools.values()) {
+        for (IWFSessionPool pool : new ArrayList<>(iwfSessionPools.values())) {
             pool.close();
         }
     }
@@ -218,7 +222,7 @@ public class IWFSessionPools {
      * 
      */
     public void close(long timeout) {
-        for (Map.Entry<Key, IWFSessionPool> entry : iwfSessionPools.entrySet()) {
+        for (Map.Entry<Key, IWFSessionPool> entry : new ArrayList<>(iwfSessionPools.entrySet())) {
             IWFSessionPool pool = entry.getValue();
             // False means the timeout passed before elements came back, and the sessions were
             // terminated.
@@ -263,7 +267,7 @@ public class IWFSessionPools {
         }
     }
 
-    public boolean isWorkflowConfigured(String customer) {
+    public synchronized boolean isWorkflowConfigured(String customer) {
         List<ConnectionData> wfConData = this.wfConData.get(customer);
         return wfConData != null;
     }
@@ -271,7 +275,7 @@ public class IWFSessionPools {
     @Override
     public String toString() {
         String s = "";
-        for (Map.Entry<Key, IWFSessionPool> entry : iwfSessionPools.entrySet()) {
+        for (Map.Entry<Key, IWFSessionPool> entry : new ArrayList<>(iwfSessionPools.entrySet())) {
             IWFSessionPool pool = entry.getValue();
             s += pool.toString() + " currently used: " + pool.getCurrentUsage() + " "; 
         }
