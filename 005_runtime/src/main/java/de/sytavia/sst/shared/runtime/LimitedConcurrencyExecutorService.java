@@ -165,9 +165,7 @@ public class LimitedConcurrencyExecutorService extends AbstractExecutorService i
 		tasks.addAll(queue);
 		queue.removeAll(tasks);
 		// Tasks still running end before the executor counts as terminated.
-		if(!closed)
-			closing=true;
-		tryTerminate();
+		shutdown();
 		return tasks;
 	}
 	
