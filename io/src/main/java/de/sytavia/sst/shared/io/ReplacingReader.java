@@ -148,7 +148,7 @@ public class ReplacingReader extends FilterReader {
     public int read() throws IOException {
         char[] buff = new char[1];
         int n = read(buff, 0, 1);
-        return n <= 0 ? n : (int) buff[0];
+        return n <= 0 ? n : buff[0];
     }
 
     /**

@@ -264,7 +264,7 @@ public abstract class AbstractPool<E extends AbstractPooledElement> implements A
 	      Runnable r = fillEntry();
 	      if(r != null) {
 	        for(; n > 0; n--) {
-	          submitElementCreation(r, (Supplier<String>)() -> "AutoFill after cleanup");
+	          submitElementCreation(r, () -> "AutoFill after cleanup");
 	        }
 	      }
 	    }
@@ -1108,7 +1108,7 @@ public abstract class AbstractPool<E extends AbstractPooledElement> implements A
 		}
 
 		void release() {
-			AbstractPool.this.release((Entry)this);
+			AbstractPool.this.release(this);
 		}
 
 		// Use this method plus than updating the used field:

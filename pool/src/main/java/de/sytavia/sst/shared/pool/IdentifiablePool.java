@@ -102,7 +102,7 @@ public class IdentifiablePool<E extends AbstractIdentifiablePooledElement> exten
 	@Override
 	protected E newElement(AbstractPool<E>.Entry e, long timeout) throws Exception {
 		// The entry must belong to this pool; the element is recreated for the entry's ID.
-		IdentifiablePool<E>.Entry entry = (Entry) getEntryAndCheckPoolAssignment(e);
+		IdentifiablePool<E>.Entry entry = getEntryAndCheckPoolAssignment(e);
 		return newElement(entry.id, timeout);
 	}
 	
@@ -114,11 +114,10 @@ public class IdentifiablePool<E extends AbstractIdentifiablePooledElement> exten
 	the specified id 
 	and the timeout.
 	 */
-	@SuppressWarnings("unchecked")
 	private E newElement(Object id, long timeout) throws Exception {
 		// The ID and the timeout are appended to the configured parameters. For example {a, b}
 		// becomes {a, b, id, timeout}; null parameters give {id, timeout}.
-		return (E) newElement(
+		return newElement(
 			ArrayUtils.addAll(
 				configuration.getCreationParameters(), 
 				id,
@@ -370,12 +369,12 @@ public class IdentifiablePool<E extends AbstractIdentifiablePooledElement> exten
 		run((nonSynchronizedActions) -> {
 			
 			// The entry must belong to this pool.
-			IdentifiablePool<E>.Entry entry = (Entry) getEntryAndCheckPoolAssignment(e);
+			IdentifiablePool<E>.Entry entry = getEntryAndCheckPoolAssignment(e);
 			boolean debug = log.isDebugEnabled();
 			// The description is taken before the usage changes and the entry may be removed, and
 			// only when debug logging is on.
 			String elementDescription = 
-					debug && e.element != null ? ((AbstractIdentifiablePooledElement) e.element).toString() : null;
+					debug && e.element != null ? e.element.toString() : null;
 			entry.usage--;
 			entry.updateLastUsedTimestamp();
 	

@@ -461,7 +461,7 @@ public class UsageBasedPool<E extends AbstractPooledElement> extends AbstractPoo
 	{
 		run(nonSynchronizedActions ->
 		{
-			Entry entry = (Entry) getEntryAndCheckPoolAssignment(e);
+			Entry entry = getEntryAndCheckPoolAssignment(e);
 			boolean debug = log.isDebugEnabled();
 			String elementDescription = debug && e.element != null ? e.element.toString() : null;
 			entry.usage--;

@@ -47,7 +47,7 @@ public class Quote implements Function<String, String> {
   /**
    * Leaves text unchanged.
    */
-  public static final Quote NONE=new Quote((String)null, null);
+  public static final Quote NONE=new Quote(null, null);
 
   @Override
   public String toString() {

@@ -46,7 +46,7 @@ class ISessionFactory implements IElementFactory<ISessionWrapper> {
     try {
       log.debug("create new doxis4 java Api session to override an invalid one...");
       ISessionWrapper pooledSession = createSessionWrapper(customer);
-      return (ISession) pooledSession.getSession();
+      return pooledSession.getSession();
     } catch (InstantiationException | IllegalArgumentException e) {
       throw e;
     } catch (Exception e) {

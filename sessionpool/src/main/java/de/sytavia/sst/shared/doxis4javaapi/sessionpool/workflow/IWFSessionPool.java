@@ -82,9 +82,9 @@ class IWFSessionPool extends IdentifiablePool<IWFSessionWrapper> implements ApiS
 					servers = new ApiServers();
 					for (ConnectionData config: wfServerConfig) {
 						if (useBuildTimeCache) {
-							servers.addServer(config.getHost(), (int) Integer.valueOf(config.getPort()), true, buildTimeCacheRefreshPeriod);
+							servers.addServer(config.getHost(), Integer.valueOf(config.getPort()), true, buildTimeCacheRefreshPeriod);
 						} else {
-							servers.addServer(config.getHost(), (int) Integer.valueOf(config.getPort()));
+							servers.addServer(config.getHost(), Integer.valueOf(config.getPort()));
 						}
 					}
 					success = true;
@@ -209,7 +209,7 @@ class IWFSessionPool extends IdentifiablePool<IWFSessionWrapper> implements ApiS
 						removeAllElements();
 						invalidateServers();
 						iwfFactory.setISession(iSession);
-						pooledSession = (IWFSessionWrapper) getElement(iSession.getId());
+						pooledSession = getElement(iSession.getId());
 					} catch (Exception e) {
 						if (meansServerNotAvailable(e)) {
 							throw new Exception("No workflow server is available. Can not create Session.", e);
@@ -263,7 +263,7 @@ class IWFSessionPool extends IdentifiablePool<IWFSessionWrapper> implements ApiS
 	/**
 	 * A session that is unknown or was already released is ignored.
 	 */
-	public void releaseSession(com.sytavia.wfl.bpmline.api.IWFSession session) {
+	public void releaseSession(IWFSession session) {
 		log.debug("try to release workflow session to pool...");
 		IWFSessionWrapper pooledSession = iwfSessionMapping.remove(session);
 		if(pooledSession!=null) {

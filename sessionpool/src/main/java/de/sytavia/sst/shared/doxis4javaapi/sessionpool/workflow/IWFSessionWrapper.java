@@ -2,7 +2,6 @@ package de.sytavia.sst.shared.doxis4javaapi.sessionpool.workflow;
 
 import com.sytavia.blueline.IDocumentServer;
 import com.sytavia.blueline.ISession;
-import com.sytavia.sedna.client.bluelineimpl.system.Session;
 import com.sytavia.wfl.bpmline.BpmLineException;
 import com.sytavia.wfl.bpmline.api.IWFFrame;
 import com.sytavia.wfl.bpmline.api.IWFSession;
@@ -36,7 +35,7 @@ class IWFSessionWrapper extends AbstractIdentifiablePooledElement {
 
 
     IWFSessionWrapper(ISession session, ApiServer apiServer, int productId, String appCode, boolean useSystemSessionRightCache, boolean useUserSessionRightCache, int customProductId, boolean createSystemSession) throws Exception {
-        IDocumentServer documentServer = ((Session) session).getDocumentServer();
+        IDocumentServer documentServer = session.getDocumentServer();
         IWFFrame wfFrame = WFClassFactory.createFrame();
         
         // The system session is built in both branches. The user branch needs it for the user name
@@ -68,7 +67,7 @@ class IWFSessionWrapper extends AbstractIdentifiablePooledElement {
      */
     IWFSessionWrapper(ISession session, ApiServers apiServers, int productId, 
             String appCode, boolean useSystemSessionRightCache, boolean useUserSessionRightCache, int customProductId, boolean createSystemSession) throws Exception {
-        IDocumentServer documentServer = ((Session) session).getDocumentServer();     
+        IDocumentServer documentServer = session.getDocumentServer();     
         IWFFrame wfFrame = WFClassFactory.createFrame();
         com.sytavia.wfl.framework.obj.Session systemSession = new com.sytavia.wfl.framework.obj.Session(apiServers, productId, new Password(appCode), useSystemSessionRightCache, customProductId);
         wfFrame.setServer(systemSession.getApiServer().getHostName());
