@@ -11,7 +11,7 @@ public class AbstractUsageBasedPool extends UsageBasedPool<AbstractPooledElement
 	public AbstractUsageBasedPool(IElementFactory eFactory, Object[] creationParameters, int min, int max, 
 		int maxUsage, long timeout) {
 		// Pools built without a name are called "<unnamed>".
-		this("<unnamed>" , eFactory, creationParameters, min, max, maxUsage, timeout);
+		this(UNNAMED, eFactory, creationParameters, min, max, maxUsage, timeout);
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public class IdentifiablePool<E extends AbstractIdentifiablePooledElement> exten
 	
 	protected IdentifiablePool(IElementFactory<E> eFactory, Object[] creationParameters, 
 		int lowSizeLimit, int usageLimit, long timeout) {
-		this("<unnamed>", eFactory, creationParameters, lowSizeLimit, usageLimit, timeout);
+		this(UNNAMED, eFactory, creationParameters, lowSizeLimit, usageLimit, timeout);
 	}
 	
 	protected IdentifiablePool(String name, IElementFactory<E> eFactory, Object[] creationParameters, 

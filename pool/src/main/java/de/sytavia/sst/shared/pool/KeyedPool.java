@@ -1,6 +1,7 @@
 package de.sytavia.sst.shared.pool;
 
 import de.sytavia.sst.shared.lang.LangUtils;
+import de.sytavia.sst.shared.log.LogUtils;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -202,8 +203,8 @@ public class KeyedPool<K, E extends AbstractPooledElement> {
 					}
 					@Override
 					protected void logOnClosed(int logLevel) {
-						// Always logs with level 5, whatever level is passed.
-						super.logOnClosed(5);
+						// Always logs at debug level, whatever level is passed.
+						super.logOnClosed(LogUtils.LEVEL_DEBUG);
 					}
 				};
 				key2pool.put(key, pool);

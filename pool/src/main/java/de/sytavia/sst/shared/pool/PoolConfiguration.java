@@ -44,7 +44,7 @@ public class PoolConfiguration<E extends AbstractPooledElement> extends Abstract
 		 */
 		public Builder()
 		{
-			super("<unnamed>", null, null, 0, 10, 1, 0, false,
+			super(AbstractPool.UNNAMED, null, null, 0, 10, 1, 0, false,
 				null, -1, -1, -1, false, false, null);
 		}
 		public Builder(PoolConfiguration<E> sample)

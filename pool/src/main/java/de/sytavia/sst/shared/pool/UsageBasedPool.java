@@ -93,7 +93,7 @@ public class UsageBasedPool<E extends AbstractPooledElement> extends AbstractPoo
 	
 	public UsageBasedPool(Class<E> elementType, IElementFactory<E> eFactory, Object[] creationParameters, int lowSizeLimit, int highSizeLimit, int usageLimit, long timeout)
 	{
-		this("<unnamed>", elementType, eFactory, creationParameters, lowSizeLimit, highSizeLimit, usageLimit, timeout);
+		this(UNNAMED, elementType, eFactory, creationParameters, lowSizeLimit, highSizeLimit, usageLimit, timeout);
 	}
 	public UsageBasedPool(String name, Class<E> elementType, IElementFactory<E> eFactory, Object[] creationParameters, int lowSizeLimit, int highSizeLimit, int usageLimit, long timeout)
 	{
@@ -219,7 +219,7 @@ public class UsageBasedPool<E extends AbstractPooledElement> extends AbstractPoo
 					boolean debug = log.isDebugEnabled();
 					if(closed)
 					{
-						logOnClosed(3);
+						logOnClosed(LogUtils.LEVEL_WARNING);
 						return null;
 					}
 					boolean create = false;

@@ -24,8 +24,7 @@ public abstract  class QuietRunnable implements Runnable{
 	 * @param log {@link Log}-instance used for logging trapped {@link Exception}-instances
 	 */
 	protected QuietRunnable(Log log){
-		// Uses LogUtils level 3.
-		this(log,3);
+		this(log,LogUtils.LEVEL_WARNING);
 	}
 	
 	/**

@@ -67,9 +67,9 @@ class ISessionFactory implements IElementFactory<ISessionWrapper> {
         throw new IllegalArgumentException("No login information specified for customer: '" + customer + "'.\n"
             + " Please make sure that a appropriate entry exists in the properties object.");
       }
-      username = custCred.get("username");
-      password = custCred.get("password");
-      role = custCred.get("role");
+      username = custCred.get(CredentialConstants.USERNAME);
+      password = custCred.get(CredentialConstants.PASSWORD);
+      role = custCred.get(CredentialConstants.ROLE);
       if (username == null || password == null) {
         throw new IllegalArgumentException("No login information specified for customer: '" + customer + "'.\n"
             + " Please make sure that a appropriate entry exists in the properties object.");
@@ -92,10 +92,10 @@ class ISessionFactory implements IElementFactory<ISessionWrapper> {
    */
   public synchronized void addSessionCredentials(String customerName, String userName, String userPassword, String userRole) {
     Map<String, String> customerCred = new HashMap<String, String>();
-    customerCred.put("customername", customerName);
-    customerCred.put("username", userName);
-    customerCred.put("password", userPassword);
-    customerCred.put("role", userRole);
+    customerCred.put(CredentialConstants.CUSTOMERNAME, customerName);
+    customerCred.put(CredentialConstants.USERNAME, userName);
+    customerCred.put(CredentialConstants.PASSWORD, userPassword);
+    customerCred.put(CredentialConstants.ROLE, userRole);
 
     dynamicPoolProperties.put(customerName, customerCred);
   }
