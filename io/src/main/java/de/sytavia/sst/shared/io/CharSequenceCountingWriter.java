@@ -41,9 +41,9 @@ public class CharSequenceCountingWriter extends FilterWriter {
 	@Override
 	public synchronized void write(char[] chars, int off, int len) throws IOException {
 		for (int i = off; i < off + len; i++) {
-			char b = chars[i];
+			char c = chars[i];
 			for (Hit hit : hits) {
-				if (hit.sequence[hit.nextTestIndex] == b) {
+				if (hit.sequence[hit.nextTestIndex] == c) {
 					// After a full match the index restarts at 0, so occurrences never overlap:
 					// "aa" in "aaa" counts 1.
 					if (++hit.nextTestIndex == hit.sequence.length) {
@@ -54,7 +54,7 @@ public class CharSequenceCountingWriter extends FilterWriter {
 					// Falls back to the longest start of the sequence that the input now ends
 					// with, so "ab" is still found in "aab".
 					int k = hit.nextTestIndex;
-					while (k > 0 && !(hit.sequence[k - 1] == b
+					while (k > 0 && !(hit.sequence[k - 1] == c
 							&& Arrays.equals(hit.sequence, 0, k - 1, hit.sequence, hit.nextTestIndex - k + 1, hit.nextTestIndex))) {
 						k--;
 					}

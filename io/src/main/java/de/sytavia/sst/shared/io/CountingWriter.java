@@ -66,9 +66,9 @@ public class CountingWriter extends ProxyWriter {
 	}
 
 	@Override
-	public void write(int idx) throws IOException {
+	public void write(int c) throws IOException {
 		// One char, whatever the int value.
-		super.write(idx);
+		super.write(c);
 		incrementCount(1);
 	}
 

@@ -23,7 +23,7 @@ public class LimitedReader extends ProxyReader {
 	}
 
 	@Override
-	public synchronized void mark(int idx) throws IOException {
+	public synchronized void mark(int readAheadLimit) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 

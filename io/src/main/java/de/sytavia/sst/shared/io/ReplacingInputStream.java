@@ -38,16 +38,16 @@ public class ReplacingInputStream extends FilterInputStream {
 
 		@Override
 		public int compareTo(Mapping o) {
-			byte[] a1 = oldBytes, a2 = o.oldBytes;
+			byte[] thisBytes = oldBytes, otherBytes = o.oldBytes;
 			for (int i = 0; ; i++) {
-				if (i == a1.length) {
-					return i == a2.length ? 0 : -1;
+				if (i == thisBytes.length) {
+					return i == otherBytes.length ? 0 : -1;
 				}
-				if (i == a2.length) {
+				if (i == otherBytes.length) {
 					return 1;
 				}
-				int r;
-				if ((r = a1[i] - a2[i]) != 0) return r;
+				int diff;
+				if ((diff = thisBytes[i] - otherBytes[i]) != 0) return diff;
 			}
 		}
 	}
@@ -57,12 +57,12 @@ public class ReplacingInputStream extends FilterInputStream {
 	 * be read again.
 	 */
 	private static class MappingInput {
-		Mapping m;
+		Mapping mapping;
 		int offset;
 		int limit;
 
-		MappingInput(Mapping m, int offset, int limit) {
-			this.m = m;
+		MappingInput(Mapping mapping, int offset, int limit) {
+			this.mapping = mapping;
 			this.offset = offset;
 			this.limit = limit;
 		}
@@ -72,7 +72,7 @@ public class ReplacingInputStream extends FilterInputStream {
 		}
 
 		byte next() {
-			return m.oldBytes[offset++];
+			return mapping.oldBytes[offset++];
 		}
 
 		void back() {
@@ -135,19 +135,19 @@ public class ReplacingInputStream extends FilterInputStream {
 	}
 
 	@Override
-	public int read(byte[] cbuf, int off, int len) throws IOException {
+	public int read(byte[] b, int off, int len) throws IOException {
 		int copiedByteCount = 0;
-		l1:
+		read:
 		while (len > 0) {
 			if (this.state == State.RETURN_REPLACED) {
-				byte[] b = this.replacementMapping.newBytes;
-				if (this.replacementOffset == b.length) {
+				byte[] replacementBytes = this.replacementMapping.newBytes;
+				if (this.replacementOffset == replacementBytes.length) {
 					this.state = State.READ;
 					this.replacementMapping = null;
 					this.replacementOffset = 0;
 					continue;
 				}
-				cbuf[off++] = b[this.replacementOffset++];
+				b[off++] = replacementBytes[this.replacementOffset++];
 				len--;
 				copiedByteCount++;
 				continue;
@@ -166,7 +166,7 @@ public class ReplacingInputStream extends FilterInputStream {
 					hasNextByte = false;
 					mappingInput = null;
 					if (this.state == State.RETURN_ORIGINAL) {
-						break l1;
+						break read;
 					}
 					if (!this.eof) {
 						if ((this.buffLimit - this.buffOffset) == 0) {
@@ -233,7 +233,7 @@ public class ReplacingInputStream extends FilterInputStream {
 					// replayed. For a key "abc", input "abd" emits 'a' and retries from 'b', so a
 					// key starting inside the partial match is still found.
 					mappingInput = new MappingInput(this.mappings[this.currentMatch], 0, this.comparisonOffset);
-					cbuf[off++] = mappingInput.next();
+					b[off++] = mappingInput.next();
 					len--;
 					copiedByteCount++;
 					if (!mappingInput.isEmpty()) {
@@ -245,7 +245,7 @@ public class ReplacingInputStream extends FilterInputStream {
 					if (mappingInput != null && mappingInput.isEmpty()) {
 						this.mappingInputs.pop();
 					}
-					cbuf[off++] = nextByte;
+					b[off++] = nextByte;
 					len--;
 					copiedByteCount++;
 				}

@@ -41,7 +41,7 @@ public class LogUtils {
 	public static final int LEVEL_TRACE = 6;
 
 	private static final Map<Integer, Level> JCL2JDK_LOG_LEVELS = new TreeMap<>();
-	private static final Map<Level, Integer> JDK2JDL_LOG_LEVELS = new HashMap<>();
+	private static final Map<Level, Integer> JDK2JCL_LOG_LEVELS = new HashMap<>();
 
 	private static final Class[] LOG_INTERFACES;
 
@@ -56,15 +56,15 @@ public class LogUtils {
 		map(LEVEL_DEBUG, Level.FINE);
 		map(LEVEL_TRACE, Level.FINEST);
 		// map back more jdk levels
-		JDK2JDL_LOG_LEVELS.put(Level.CONFIG, LEVEL_INFO);
-		JDK2JDL_LOG_LEVELS.put(Level.FINER, LEVEL_TRACE);
-		JDK2JDL_LOG_LEVELS.put(Level.ALL, LEVEL_TRACE);
+		JDK2JCL_LOG_LEVELS.put(Level.CONFIG, LEVEL_INFO);
+		JDK2JCL_LOG_LEVELS.put(Level.FINER, LEVEL_TRACE);
+		JDK2JCL_LOG_LEVELS.put(Level.ALL, LEVEL_TRACE);
 		LOG_INTERFACES = new Class[]{Log.class};
 	}
 
 	private static void map(final int jclLogLevel, final Level jdkLogLevel) {
 		JCL2JDK_LOG_LEVELS.put(jclLogLevel, jdkLogLevel);
-		JDK2JDL_LOG_LEVELS.put(jdkLogLevel, jclLogLevel);
+		JDK2JCL_LOG_LEVELS.put(jdkLogLevel, jclLogLevel);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class LogUtils {
 	 *     {@link LogUtils#LEVEL_DEBUG}, {@link LogUtils#LEVEL_TRACE}.
 	 */
 	public static int toJclLogLevel(final Level jdkLogLevel) {
-		return JDK2JDL_LOG_LEVELS.get(jdkLogLevel);
+		return JDK2JCL_LOG_LEVELS.get(jdkLogLevel);
 	}
 
 	/**

@@ -171,15 +171,15 @@ public class KeyedPool<K, E extends AbstractPooledElement> {
 			UsageBasedPool<E> pool;
 			if ((pool = key2pool.get(key)) == null) {
 				// the key becomes the first creation parameter of the internal pool
-				Object[] commonParamters = configuration.getCreationParameters();
+				Object[] commonParameters = configuration.getCreationParameters();
 				Object[] param;
 				// For example, common parameters {a, b} and key k give {k, a, b}; null common
 				// parameters give {k}.
-				if (commonParamters == null) param = new Object[] {key};
+				if (commonParameters == null) param = new Object[] {key};
 				else {
-					param = new Object[commonParamters.length + 1];
+					param = new Object[commonParameters.length + 1];
 					param[0] = key;
-					System.arraycopy(commonParamters, 0, param, 1, commonParamters.length);
+					System.arraycopy(commonParameters, 0, param, 1, commonParameters.length);
 				}
 				// The internal configuration copies the keyed one; only the creation parameters
 				// differ.

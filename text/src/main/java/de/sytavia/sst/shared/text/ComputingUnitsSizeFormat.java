@@ -13,7 +13,7 @@ public class ComputingUnitsSizeFormat extends Format {
   private static final long KILO_FACTOR=1L<<10;
   private static final long MEGA_FACTOR=1L<<20;
   private static final long GIGA_FACTOR=1L<<30;
-  private static final long TERRA_FACTOR=1L<<40;
+  private static final long TERA_FACTOR=1L<<40;
 
   private final int decimalCount;
   private final boolean includeExactValue;
@@ -52,7 +52,7 @@ public class ComputingUnitsSizeFormat extends Format {
         factor=GIGA_FACTOR;
         break;
       case 't':
-        factor=TERRA_FACTOR;
+        factor=TERA_FACTOR;
         break;
       default:
         pos.setErrorIndex(length-1);
@@ -97,8 +97,8 @@ public class ComputingUnitsSizeFormat extends Format {
     
     // The thresholds are exclusive, so exactly 1024 stays unscaled. Negative values are never
     // scaled.
-    if (n>TERRA_FACTOR) {
-      n/=TERRA_FACTOR;
+    if (n>TERA_FACTOR) {
+      n/=TERA_FACTOR;
       unit="T";
     } else if (n>GIGA_FACTOR) {
       n/=GIGA_FACTOR;

@@ -8,7 +8,7 @@ public class DecimalFormatPool {
    * One map per thread, because DecimalFormat instances must not be used by several threads at
    * once.
    */
-  private static final ThreadLocal<WeakHashMap<String, DecimalFormat>> dateFormats=new ThreadLocal<WeakHashMap<String,DecimalFormat>>() {
+  private static final ThreadLocal<WeakHashMap<String, DecimalFormat>> decimalFormats=new ThreadLocal<WeakHashMap<String,DecimalFormat>>() {
     @Override
     protected WeakHashMap<String, DecimalFormat> initialValue() {
       return new WeakHashMap<String, DecimalFormat>();
@@ -16,7 +16,7 @@ public class DecimalFormatPool {
   }; 
 
   public static DecimalFormat get(String pattern) {
-    WeakHashMap<String, DecimalFormat> m=dateFormats.get();
+    WeakHashMap<String, DecimalFormat> m=decimalFormats.get();
     DecimalFormat format=m.get(pattern);
     if (format==null) {
       format=new DecimalFormat(pattern);

@@ -138,9 +138,9 @@ class IWFSessionPool extends IdentifiablePool<IWFSessionWrapper> implements ApiS
 	}
 
 	private static IWFSessionFactory newElementFactory() {
-		IWFSessionFactory e = new IWFSessionFactory();
-		currentElementFactory.set(e);
-		return e;
+		IWFSessionFactory factory = new IWFSessionFactory();
+		currentElementFactory.set(factory);
+		return factory;
 	}
 
 	public IWFSession getIWFSession(ISession iSession, IDocumentServer documentServer, long timeout) throws Exception {
