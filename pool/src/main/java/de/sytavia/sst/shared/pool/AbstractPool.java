@@ -109,7 +109,6 @@ public abstract class AbstractPool<E extends AbstractPooledElement> implements A
 	  // called within run(): lock acquired
 	  boolean tryPreInstantiate(Entry entry, List<Runnable> nonSynchronizedActions) {
 	  	boolean debug = log.isDebugEnabled();
-	    configuration.getMaxSizeExcess();
 	    long t = System.currentTimeMillis() - entry.lastUsedTimestamp;
 	    // A maximum age of zero or less disables pre-instantiation. Otherwise only entries used
 	    // within that age get one.
@@ -544,7 +543,7 @@ public abstract class AbstractPool<E extends AbstractPooledElement> implements A
 	      // left for auto-fill. With a limit of zero or less the result is never positive, so
 	      // nothing is filled.
 	      for(Entry e : getEntries(nonSynchronizedActions)) {
-	        if(e.isPreInstantiating() ? true : tryPreInstantiate(e, nonSynchronizedActions)) {
+	        if(e.isPreInstantiating() || tryPreInstantiate(e, nonSynchronizedActions)) {
 	          n++;
 	          if(n >= getLowSizeLimit()) {
 	            break;

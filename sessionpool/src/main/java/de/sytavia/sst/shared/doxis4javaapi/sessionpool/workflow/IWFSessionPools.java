@@ -268,8 +268,7 @@ public class IWFSessionPools {
     }
 
     public synchronized boolean isWorkflowConfigured(String customer) {
-        List<ConnectionData> wfConData = this.wfConData.get(customer);
-        return wfConData != null;
+        return wfConData.get(customer) != null;
     }
 
     @Override

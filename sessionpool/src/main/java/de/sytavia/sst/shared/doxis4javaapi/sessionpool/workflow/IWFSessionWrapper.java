@@ -105,14 +105,12 @@ class IWFSessionWrapper extends AbstractIdentifiablePooledElement {
                 doxisUserId = row.get(0);
             }
 
-            String doxisUserName = "";
             if (doxisUserId.compareTo("") == 0) {
                 return "";
             }
             // id_doxis must be numeric, otherwise parseInt throws NumberFormatException.
             User user = new User(systemSession, Integer.parseInt(doxisUserId));
-            doxisUserName = user.getName();
-            return doxisUserName;
+            return user.getName();
         } else {
             throw new BpmLineException(99, 30000);
         }
